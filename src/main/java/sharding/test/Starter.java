@@ -59,9 +59,8 @@ public class Starter {
 
             DBCollection collection = db.getCollection(COLLECTION);
             String json = "";
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        Starter.class.getResourceAsStream("/sharding/test/json.json"), "UTF-8"));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    Starter.class.getResourceAsStream("/sharding/test/json.json"), "UTF-8"))) {
                 // Only the first line of the resource is read, so the sample document must be on a
                 // single line.
                 json = reader.readLine();
