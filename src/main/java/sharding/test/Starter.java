@@ -143,8 +143,7 @@ public class Starter {
         for (int i = 0; i < SIZE_OF_BATCH; i++) {
             // Each slot gets its own serialized deep copy, so restamping one slot's _id never
             // changes another document in the same batch.
-            BasicDBObject newObj = (BasicDBObject) SerializationUtils.clone(dbObject);
-            values[i] = newObj;
+            values[i] = SerializationUtils.clone(dbObject);
         }
         long totalTime = System.currentTimeMillis();
         int j = 0;
@@ -170,8 +169,7 @@ public class Starter {
     private static void testUnorderedBulkInsert(BasicDBObject dbObject, DBCollection collection) {
         DBObject[] values = new DBObject[SIZE_OF_BATCH];
         for (int i = 0; i < SIZE_OF_BATCH; i++) {
-            BasicDBObject newObj = (BasicDBObject) SerializationUtils.clone(dbObject);
-            values[i] = newObj;
+            values[i] = SerializationUtils.clone(dbObject);
         }
 
         long totalTime = System.currentTimeMillis();
@@ -207,8 +205,7 @@ public class Starter {
         // or they would pile up and point at documents that have been restamped.
         List<BasicDbObjectWrapper> resultList = new ArrayList<>(SIZE_OF_BATCH);
         for (int i = 0; i < SIZE_OF_BATCH; i++) {
-            BasicDBObject newObj = (BasicDBObject) SerializationUtils.clone(dbObject);
-            values[i] = newObj;
+            values[i] = SerializationUtils.clone(dbObject);
         }
 
         long totalTime = System.currentTimeMillis();
@@ -251,8 +248,7 @@ public class Starter {
         BasicDBObject[] values = new BasicDBObject[SIZE_OF_BATCH];
         List<BasicDBObject> resultList = new ArrayList<>(SIZE_OF_BATCH);
         for (int i = 0; i < SIZE_OF_BATCH; i++) {
-            BasicDBObject newObj = (BasicDBObject) SerializationUtils.clone(dbObject);
-            values[i] = newObj;
+            values[i] = SerializationUtils.clone(dbObject);
         }
 
         long totalTime = System.currentTimeMillis();
@@ -337,8 +333,7 @@ public class Starter {
             md.update(hash.getBytes());
             // Signum 1 makes the 16-byte digest a non-negative number, so the hex text has no
             // minus sign.
-            BigInteger bigInt = new BigInteger(1, md.digest());
-            return bigInt.toString(RADIX);
+            return new BigInteger(1, md.digest()).toString(RADIX);
         }
     }
 }
