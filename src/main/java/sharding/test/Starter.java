@@ -129,13 +129,13 @@ public class Starter {
      */
     private static void testSingleInsert(DBObject dbObject, DBCollection collection) {
         // The timing starts after setup, so only the insert loop is measured.
-        long totalTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         for (int i = 0; i < COUNT_OF_RECORDS; i++) {
             dbObject.removeField("_id");
             dbObject.put("_id", UUID.randomUUID().toString());
             collection.insert(dbObject, WRITE_CONCERN);
         }
-        LOGGER.info("======= total time: {}ms", (System.currentTimeMillis() - totalTime));
+        LOGGER.info("======= total time: {}ms", (System.currentTimeMillis() - startTime));
     }
 
     private static void testBulkInsert(BasicDBObject dbObject, DBCollection collection) {
@@ -145,7 +145,7 @@ public class Starter {
             // changes another document in the same batch.
             values[i] = SerializationUtils.clone(dbObject);
         }
-        long totalTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         int j = 0;
         // The loop runs COUNT_OF_RECORDS + 1 times because a batch is written only when the next
         // record is about to start. With 1000000 and 1000, the writes happen at i = 1000, 2000, …
@@ -163,7 +163,7 @@ public class Starter {
             j++;
         }
 
-        LOGGER.info("======= total time: {}ms", (System.currentTimeMillis() - totalTime));
+        LOGGER.info("======= total time: {}ms", (System.currentTimeMillis() - startTime));
     }
 
     private static void testUnorderedBulkInsert(BasicDBObject dbObject, DBCollection collection) {
@@ -172,7 +172,7 @@ public class Starter {
             values[i] = SerializationUtils.clone(dbObject);
         }
 
-        long totalTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         int j = 0;
         // This uses the same counting as the ordered bulk test: 1000 executes of 1000 documents
         // each, and the final pass is left unsent.
@@ -191,7 +191,7 @@ public class Starter {
             values[j].put("_id", UUID.randomUUID().toString());
             j++;
         }
-        LOGGER.info("======= total time: {}ms", (System.currentTimeMillis() - totalTime));
+        LOGGER.info("======= total time: {}ms", (System.currentTimeMillis() - startTime));
     }
 
     /**
@@ -208,7 +208,7 @@ public class Starter {
             values[i] = SerializationUtils.clone(dbObject);
         }
 
-        long totalTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         int j = 0;
         for (int i = 0; i <= COUNT_OF_RECORDS; i++) {
             if (SIZE_OF_BATCH == j) {
@@ -237,7 +237,7 @@ public class Starter {
             resultList.add(new BasicDbObjectWrapper(values[j]));
             j++;
         }
-        LOGGER.info("======= total time: {}ms", (System.currentTimeMillis() - totalTime));
+        LOGGER.info("======= total time: {}ms", (System.currentTimeMillis() - startTime));
     }
 
     /**
@@ -251,7 +251,7 @@ public class Starter {
             values[i] = SerializationUtils.clone(dbObject);
         }
 
-        long totalTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         int j = 0;
         for (int i = 0; i <= COUNT_OF_RECORDS; i++) {
             if (SIZE_OF_BATCH == j) {
@@ -275,7 +275,7 @@ public class Starter {
             resultList.add(values[j]);
             j++;
         }
-        LOGGER.info("======= total time: {}ms", (System.currentTimeMillis() - totalTime));
+        LOGGER.info("======= total time: {}ms", (System.currentTimeMillis() - startTime));
     }
 
     /**
