@@ -321,7 +321,7 @@ public class Starter {
             return this.hashById;
         }
 
-        private static String calculateMd5Hash(String hash) {
+        private static String calculateMd5Hash(String id) {
             MessageDigest md;
             try {
                 md = MessageDigest.getInstance("MD5");
@@ -330,7 +330,7 @@ public class Starter {
             }
             // getBytes uses the platform default charset. UUID strings are ASCII, so the bytes are
             // the same under common charsets.
-            md.update(hash.getBytes());
+            md.update(id.getBytes());
             // Signum 1 makes the 16-byte digest a non-negative number, so the hex text has no
             // minus sign.
             return new BigInteger(1, md.digest()).toString(RADIX);
